@@ -10,8 +10,8 @@ public final class R {
     }
 
     public static final class drawable {
-        public static int ic_launcher_background = 0x7f010000;
-        public static int ic_stat = 0x7f010001;
+        public static int ic_launcher_background = 0x7f040000;
+        public static int ic_stat = 0x7f040001;
         private drawable() {}
     }
 
