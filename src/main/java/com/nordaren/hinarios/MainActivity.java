@@ -491,7 +491,7 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface
         public void agendarDevocional(int hora, int minuto, String titulo, String mensagem, String referencia) {
-            Agenda.guardarDevocional(getApplicationContext(), hora, minuto, titulo, mensagem, referencia);
+            Agenda.guardarDevocional(getApplicationContext(), hora, minuto, referencia, titulo, mensagem);
         }
         @JavascriptInterface
         public void cancelarDevocional() { Agenda.cancelarDevocional(getApplicationContext()); }

@@ -12,6 +12,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 
@@ -22,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Lembretes pela ponte e pelos alarmes (trabalhos 12, 13, 15, 16, 17). */
+/** Lembretes pela ponte e pelos alarmes (trabalhos 12 a 17). */
 @RunWith(RobolectricTestRunner.class)
 public class LembretesTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -101,6 +105,69 @@ public class LembretesTest {
 
         p.cancelarSabado();
         assertTrue(alarmes.getScheduledAlarms().isEmpty());
+    }
+
+    /** Dispara o alarme do devocional e espera pela thread do recetor (que remarca no fim). */
+    void dispararDevocional() throws Exception {
+        nm.cancel(3);
+        prefs.edit().remove("prox_3").commit();
+        disparar(alarmes.peekNextScheduledAlarm());
+        for (int i = 0; i < 200 && !prefs.contains("prox_3"); i++) Thread.sleep(50);
+        assertTrue(prefs.contains("prox_3"));
+    }
+
+    static String devocional(int id, String versiculo, String conteudo) {
+        return "{\"devocional\":{\"id\":" + id + ",\"titulo\":\"Fé\",\"versiculo\":\"" + versiculo
+                + "\",\"referencia\":\"Romanos 1:17\",\"conteudo\":\"" + conteudo + "\"}}";
+    }
+
+    @Test public void devocionalDoServidor() throws Exception {
+        final String[] resposta = {devocional(7, "O justo viverá pela fé", "")};
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", t -> {
+            byte[] b = resposta[0].getBytes(StandardCharsets.UTF_8);
+            t.sendResponseHeaders(200, b.length);
+            t.getResponseBody().write(b);
+            t.close();
+        });
+        s.start();
+        try {
+            MainActivity.Ponte p = AppTest.ponte(AppTest.abrir(null).get());
+            p.agendarDevocional(6, 0, "Devocional do dia", "Leia hoje",
+                    "http://127.0.0.1:" + s.getAddress().getPort() + "/devocional");
+            assertEquals(proxima(6, 0), alarmes.peekNextScheduledAlarm().getTriggerAtMs());
+
+            dispararDevocional();
+            Notification n = shadowOf(nm).getNotification(3);
+            assertEquals("Devocional do dia: Fé", n.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("“O justo viverá pela fé” — Romanos 1:17", n.extras.getString(Notification.EXTRA_TEXT));
+            assertEquals("#/devocional", rota(n));
+            assertEquals(proxima(6, 0), alarmes.peekNextScheduledAlarm().getTriggerAtMs());
+
+            dispararDevocional();                 // o mesmo id: nada de novo
+            assertNull(shadowOf(nm).getNotification(3));
+
+            String longo = "Palavra   viva ".repeat(20);
+            resposta[0] = devocional(8, "", longo);
+            dispararDevocional();
+            String curto = longo.replaceAll("\\s+", " ").trim().substring(0, 140) + "…";
+            assertEquals(curto, shadowOf(nm).getNotification(3).extras.getString(Notification.EXTRA_TEXT));
+
+            p.cancelarDevocional();
+            assertTrue(alarmes.getScheduledAlarms().isEmpty());
+        } finally {
+            s.stop(0);
+        }
+    }
+
+    @Test public void devocionalSemServidorUmaVezPorDia() throws Exception {
+        AppTest.ponte(AppTest.abrir(null).get()).agendarDevocional(6, 0, "Devocional", "Leia hoje", "http://127.0.0.1:1/");
+        dispararDevocional();
+        Notification n = shadowOf(nm).getNotification(3);
+        assertEquals("Devocional", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Leia hoje", n.extras.getString(Notification.EXTRA_TEXT));
+        dispararDevocional();
+        assertNull(shadowOf(nm).getNotification(3));
     }
 
     @Test public void notificarAgoraEDiagnostico() throws Exception {
