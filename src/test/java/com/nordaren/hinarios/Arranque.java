@@ -2,17 +2,12 @@ package com.nordaren.hinarios;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -22,19 +17,14 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
     @Test public void arrancar() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Intent it = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        String rota = System.getProperty("rota");
-        if (rota != null) it.putExtra("rota", rota);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, it).setup().get();
-        WebView web = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        MainActivity a = AppTest.abrir(System.getProperty("rota")).get();
+        WebView web = AppTest.web(a);
         ShadowWebView sw = shadowOf(web);
         String url = sw.getLastLoadedUrl();
         System.out.println("URL: " + url);
         WebResourceResponse r = sw.getWebViewClient().shouldInterceptRequest(web, new Pedido(url));
         System.out.println(r == null ? "Sem resposta"
                 : "Tipo: " + r.getMimeType() + "; X-Embutido: " + r.getResponseHeaders().get("X-Embutido"));
-        MainActivity.Ponte ponte = (MainActivity.Ponte) sw.getJavascriptInterface("AppNativo");
-        System.out.println("AppNativo.versaoNativa(): " + ponte.versaoNativa());
+        System.out.println("AppNativo.versaoNativa(): " + AppTest.ponte(a).versaoNativa());
     }
 }
