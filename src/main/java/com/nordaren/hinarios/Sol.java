@@ -54,9 +54,9 @@ final class Sol {
 
         // Midnight UTC of the given date plus h hours.
         long eMeiaNoite = (long) (h * 3600_000.0) + utc(ano, mes, dia);
-        // Se a hora local (UTC+1) obtida cair antes do meio-dia, o pôr do sol
-        // pertence ao dia seguinte: soma-se um dia.
-        return ((eMeiaNoite / 3600_000.0 + 1) % 24 < 12) ? eMeiaNoite + 86_400_000L : eMeiaNoite;
+        // Se a hora UTC obtida cair antes do meio-dia, o pôr do sol passou da
+        // meia-noite UTC e pertence ao dia seguinte: soma-se um dia.
+        return ((eMeiaNoite / 3600_000.0) % 24 < 12) ? eMeiaNoite + 86_400_000L : eMeiaNoite;
     }
 
     static long utc(int ano, int mes, int dia) {
@@ -69,8 +69,8 @@ final class Sol {
     /** Instante real em que o próximo sábado começa (pôr do sol de sexta-feira); -1 se não encontrado. */
     static long proximoInicioSabado(double latitude, double longitude, long temGora) {
         java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
-        // Shifting by one hour makes the UTC calendar fields read as the UTC+1 date.
-        c.setTimeInMillis(temGora + 3600_000L); // data em hora local
+        // The UTC date, the same calendar in which poente takes its date.
+        c.setTimeInMillis(temGora); // data em UTC
         // O sábado começa ao pôr do sol de sexta-feira. Avançar até à sexta-feira
         // desta semana (ou hoje, se já for sexta). Domingo = 1, sexta = 6.
         int aSabado = (12 - (c.get(java.util.Calendar.DAY_OF_WEEK) - 1)) % 7;

@@ -18,6 +18,11 @@ public class SolTest {
     @Test public void poenteDepoisDaMeiaNoiteUtcPassaParaODiaSeguinte() {
         long p = Sol.poente(2024, 6, 7, 0, -170);
         assertTrue(p > Sol.utc(2024, 6, 8) + 5 * HORA && p < Sol.utc(2024, 6, 8) + 6 * HORA);
+        // Antes da meia-noite UTC (já depois da meia-noite em UTC+1): fica no próprio dia.
+        long junho = Sol.poente(2024, 6, 21, 65, 0);
+        assertTrue(Sol.formatar(junho), junho > Sol.utc(2024, 6, 21) + 22 * HORA && junho < Sol.utc(2024, 6, 22));
+        assertEquals(junho, Sol.proximoInicioSabado(65, 0, Sol.utc(2024, 6, 17)));
+        assertEquals(junho, Sol.proximoInicioSabado(65, 0, junho - 60_000L));
     }
 
     @Test public void procuraASextaFeira() {
