@@ -23,10 +23,10 @@ final class Sol {
                 * (1 + (int) Math.floor((ano - 4 * Math.floor(ano / 4.0) + 2) / 3.0))
                 + dia - 30;
 
-        double hora = longitude / 15.0;
+        double lngHoras = longitude / 15.0;
         // Approximate day of the year at 18h local mean time, which is where the solar position is
         // evaluated.
-        double t = n + (18 - hora) / 24.0; // ao pôr do sol
+        double t = n + (18 - lngHoras) / 24.0; // ao pôr do sol
 
         double m = 0.9856 * t - 3.289;
         double l = mod(m + 1.916 * sin(m) + 0.020 * sin(2 * m) + 282.634, 360.0);
@@ -44,7 +44,7 @@ final class Sol {
 
         double h = Math.acos(cosH) / RAD / 15.0;
         // Local mean time minus the longitude in hours gives UTC, wrapped into 0..24.
-        return mod(h + ra - 0.06571 * t - 6.622 - hora, 24.0);
+        return mod(h + ra - 0.06571 * t - 6.622 - lngHoras, 24.0);
     }
 
     /** Instante exacto do pôr do sol, em millis Unix, para a data dada; -1 se o sol não se põe. */
@@ -53,10 +53,10 @@ final class Sol {
         if (Double.isNaN(h)) return -1;
 
         // Midnight UTC of the given date plus h hours.
-        long eMeiaNoite = (long) (h * 3600_000.0) + utc(ano, mes, dia);
+        long instante = (long) (h * 3600_000.0) + utc(ano, mes, dia);
         // Se a hora UTC obtida cair antes do meio-dia, o pôr do sol passou da
         // meia-noite UTC e pertence ao dia seguinte: soma-se um dia.
-        return ((eMeiaNoite / 3600_000.0) % 24 < 12) ? eMeiaNoite + 86_400_000L : eMeiaNoite;
+        return ((instante / 3600_000.0) % 24 < 12) ? instante + 86_400_000L : instante;
     }
 
     static long utc(int ano, int mes, int dia) {
@@ -67,21 +67,21 @@ final class Sol {
     }
 
     /** Instante real em que o próximo sábado começa (pôr do sol de sexta-feira); -1 se não encontrado. */
-    static long proximoInicioSabado(double latitude, double longitude, long temGora) {
+    static long proximoInicioSabado(double latitude, double longitude, long agora) {
         java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
         // The UTC date, the same calendar in which poente takes its date.
-        c.setTimeInMillis(temGora); // data em UTC
+        c.setTimeInMillis(agora); // data em UTC
         // O sábado começa ao pôr do sol de sexta-feira. Avançar até à sexta-feira
         // desta semana (ou hoje, se já for sexta). Domingo = 1, sexta = 6.
-        int aSabado = (12 - (c.get(java.util.Calendar.DAY_OF_WEEK) - 1)) % 7;
+        int diasAteSexta = (12 - (c.get(java.util.Calendar.DAY_OF_WEEK) - 1)) % 7;
         // Friday (6) adds 0 days, Saturday (7) adds 6 and Sunday (1) adds 5.
-        c.add(java.util.Calendar.DAY_OF_MONTH, aSabado);
+        c.add(java.util.Calendar.DAY_OF_MONTH, diasAteSexta);
         for (int i = 0; i < 6; i++) {
             long inicio = poente(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH) + 1,
                     c.get(java.util.Calendar.DAY_OF_MONTH), latitude, longitude);
             // If this Friday's sunset has already passed, or does not exist, try the following
             // Friday, for six weeks at most.
-            if (inicio > temGora) return inicio;
+            if (inicio > agora) return inicio;
             c.add(java.util.Calendar.DAY_OF_MONTH, 7);
         }
         return -1;
