@@ -451,7 +451,7 @@ public class MainActivity extends Activity {
                 // Before API 26 there are no channels, so canal stays true. A channel that does
                 // not exist is also reported as enabled; only IMPORTANCE_NONE counts as blocked.
                 if (Build.VERSION.SDK_INT >= 26 && nm != null) {
-                    NotificationChannel c = nm.getNotificationChannel("ra_lembretes");
+                    NotificationChannel c = nm.getNotificationChannel(Agenda.CANAL);
                     if (c != null && c.getImportance() == NotificationManager.IMPORTANCE_NONE) canal = false;
                 }
                 AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);

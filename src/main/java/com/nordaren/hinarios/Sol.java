@@ -89,7 +89,7 @@ final class Sol {
 
     static String formatar(long instante) {
         java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
-        c.setTimeInMillis(instante + 3600_000L);
+        c.setTimeInMillis(instante + FUSO * 3600_000L);
         return String.format(java.util.Locale.US, "%02d:%02d",
                 c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE));
     }
