@@ -496,8 +496,8 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void cancelarDevocional() { Agenda.cancelarDevocional(getApplicationContext()); }
         @JavascriptInterface
-        public void agendarSabado(double latitude, double longitude, int hora, String titulo, String mensagem) {
-            Agenda.guardarSabado(getApplicationContext(), latitude, longitude, hora, titulo, mensagem);
+        public void agendarSabado(double latitude, double longitude, int antes, String titulo, String mensagem) {
+            Agenda.guardarSabado(getApplicationContext(), latitude, longitude, antes, titulo, mensagem);
         }
         @JavascriptInterface
         public void cancelarSabado() { Agenda.cancelarSabado(getApplicationContext()); }
