@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Trabalhos da MainActivity e da ponte AppNativo (1, 2, 6–11). */
+/** A MainActivity e a ponte AppNativo. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     static final String INICIO = "https://hinarios.example/app.php?origem=apk";

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Página, dados e ficheiros do site: do servidor ou embutidos (trabalhos 1, 3, 4, 5). */
+/** Página, dados e ficheiros do site: do servidor ou embutidos. */
 @RunWith(RobolectricTestRunner.class)
 public class EmbutidosTest {
     static final String SITE = "https://hinarios.example";

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Lembretes pela ponte e pelos alarmes (trabalhos 12 a 17). */
+/** Lembretes pela ponte e pelos alarmes. */
 @RunWith(RobolectricTestRunner.class)
 public class LembretesTest {
     final Application app = RuntimeEnvironment.getApplication();
